@@ -1,0 +1,33 @@
+package kd.bos.olapServer.grammar.dragonExpr
+
+import kd.bos.olapServer.grammar.IExecuteContext
+import kd.bos.olapServer.grammar.common.NumberUtil
+import kd.bos.olapServer.grammar.exception.ExecuteException
+import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.IExpr
+
+class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
+    override fun encodeOp(): String {
+        return "||"
+    }
+
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
+        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+    }
+
+    override val priority: Int
+        get() = 9
+
+    override fun getReturnDataType(): Int {
+        return 6
+    }
+
+    @Throws(ExecuteException::class)
+    override fun execute(ctx: IExecuteContext): Any {
+        val leftValue = subExprs[0]!!.execute(ctx)
+        val leftBooleanValue = NumberUtil.toBooleanObj(leftValue)
+        if (leftBooleanValue) return leftBooleanValue
+        val rightValue = subExprs[1]!!.execute(ctx)
+        return NumberUtil.toBooleanObj(rightValue)
+    }
+}

@@ -1,0 +1,33 @@
+package kd.bos.olapServer.grammar.dragonExpr
+
+import kd.bos.olapServer.grammar.IExecuteContext
+import kd.bos.olapServer.grammar.dragonExpr.handler.SubDragonCalcHandler
+import kd.bos.olapServer.grammar.exception.ExecuteException
+import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.IExpr
+
+class DragonOpMinus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
+    override fun encodeOp(): String {
+        return "-"
+    }
+
+    override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
+        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+    }
+
+    override val priority: Int
+        get() = 20
+
+    override fun getReturnDataType(): Int {
+        return 2
+    }
+
+
+    @Throws(ExecuteException::class)
+    override fun execute(ctx: IExecuteContext): Any? {
+        val left = leftExpr.execute(ctx)
+        val right = rightExpr.execute(ctx)
+        return SubDragonCalcHandler.operate(left, right)
+    }
+
+}

@@ -1,0 +1,6 @@
+package kd.bos.olapServer.grammar.expr
+
+interface IOpExpr : IExpr
+{
+    val subExprs : Array<IExpr>
+}

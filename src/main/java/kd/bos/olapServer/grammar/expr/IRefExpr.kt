@@ -1,0 +1,6 @@
+package kd.bos.olapServer.grammar.expr
+
+interface IRefExpr : IExpr
+{
+    val name : String
+}
