@@ -47,7 +47,7 @@ class DragonEngine {
         var currentLocale: Locale
             get() = Res.currentLocale
             set(value) {
-                Res.setCurrentLocale(value)
+                Res.currentLocale = value
             }
 
         fun isConstant(expr: IExpr): Boolean {
@@ -78,7 +78,7 @@ class DragonEngine {
         fun add(left: Any?, right: Any?): Any? {
             if (left is BigDecimal && right is BigDecimal) {
                 val result = left + right
-                if (result.isInScope) {
+                if (isInScope(result)) {
                     return result
                 }
                 throw ExecuteException.returnDataOutScope(Res.commonFunctionException_3, "$left + $right")
@@ -90,7 +90,7 @@ class DragonEngine {
         fun sub(left: Any?, right: Any?): Any? {
             if (left is BigDecimal && right is BigDecimal) {
                 val result = left - right
-                if (result.isInScope) {
+                if (isInScope(result)) {
                     return result
                 }
                 throw ExecuteException.returnDataOutScope(Res.commonFunctionException_3, "$left - $right")
@@ -130,8 +130,8 @@ class DragonEngine {
         }
 
         @JvmStatic
-        val BigDecimal.isInScope: Boolean
-            get() = IntCompactUtil.isInScope(this)
+        fun isInScope(value: BigDecimal): Boolean =
+            IntCompactUtil.isInScope(value)
 
         @JvmStatic
         fun BigDecimal.tryInScale(): BigDecimal? {
@@ -143,16 +143,16 @@ class DragonEngine {
             get() = IntCompactUtil.isInScope(this)
 
         @JvmStatic
-        fun Any.toDecimal(): BigDecimal {
-            return when (this) {
-                is Long -> BigDecimal.valueOf(this)
-                is Float -> BigDecimal("$this")
-                is Double -> BigDecimal("$this")
-                is Short -> BigDecimal.valueOf(this.toLong())
-                is BigInteger -> BigDecimal(this)
-                is Number -> BigDecimal(this.toString())
+        fun toDecimal(value: Any): BigDecimal {
+            return when (value) {
+                is Long -> BigDecimal.valueOf(value)
+                is Float -> BigDecimal("$value")
+                is Double -> BigDecimal("$value")
+                is Short -> BigDecimal.valueOf(value.toLong())
+                is BigInteger -> BigDecimal(value)
+                is Number -> BigDecimal(value.toString())
                 else -> {
-                    throw ExecuteException.dataTypeError(Res.commonFunctionException_2, "${this.javaClass} convertTo BigDecimal")
+                    throw ExecuteException.dataTypeError(Res.commonFunctionException_2, "${value.javaClass} convertTo BigDecimal")
                 }
             }
         }

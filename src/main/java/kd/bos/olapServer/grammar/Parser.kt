@@ -418,7 +418,7 @@ class Parser {
     }
 
     private fun compositeFunctionExpr(poppedStack: WorkingStack, opNode: FunctionNameWrapper) {
-        val prototypeExpr = functionProvider.search<AbstractFunctionExpr>(opNode.functionName)
+        val prototypeExpr = functionProvider.search(opNode.functionName)
             ?: throw createException(13, opNode)
 
         var checkSeparator = false

@@ -44,13 +44,9 @@ class DragonCondExpr(left: IExpr, middle : IExpr, right: IExpr)
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override fun getPriority(): Int {
-        return 7
-    }
+    override val priority: Int get() = 7
 
-    override fun getReturnDataType(): Int {
-        return 0
-    }
+    override val returnDataType: Int get() = 0
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = condExpr.execute(ctx)

@@ -16,13 +16,9 @@ class DragonOpDivide(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, r
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override fun getPriority(): Int {
-        return 21
-    }
+    override val priority: Int get() = 21
 
-    override fun getReturnDataType(): Int {
-        return 2
-    }
+    override val returnDataType: Int get() = 2
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = leftExpr.execute(ctx)

@@ -19,13 +19,9 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override fun getPriority() : Int {
-        return 10
-    }
+    override val priority: Int get() = 10
 
-    override fun getReturnDataType() : Int {
-        return 6
-    }
+    override val returnDataType: Int get() = 6
 
     override fun execute(ctx: IExecuteContext): Boolean {
         val left = leftExpr.execute(ctx)

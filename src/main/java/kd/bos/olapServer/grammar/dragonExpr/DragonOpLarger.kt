@@ -16,13 +16,9 @@ open class DragonOpLarger(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override fun getPriority() : Int {
-        return 11
-    }
+    override val priority: Int get() = 11
 
-    override fun getReturnDataType() : Int {
-        return 6
-    }
+    override val returnDataType: Int get() = 6
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = leftExpr.execute(ctx)

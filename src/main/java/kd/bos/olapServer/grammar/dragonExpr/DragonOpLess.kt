@@ -15,13 +15,9 @@ open class DragonOpLess(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(le
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override fun getPriority() : Int {
-        return 11
-    }
+    override val priority: Int get() = 11
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int get() = 6
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = leftExpr.execute(ctx)

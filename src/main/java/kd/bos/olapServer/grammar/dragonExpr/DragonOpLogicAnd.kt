@@ -17,9 +17,7 @@ class DragonOpLogicAnd(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left,
 
     override val priority get() = 9
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int get() = 6
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any {

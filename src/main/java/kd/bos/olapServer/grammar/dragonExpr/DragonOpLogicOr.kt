@@ -18,9 +18,7 @@ class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, 
     override val priority: Int
         get() = 9
 
-    override fun getReturnDataType(): Int {
-        return 6
-    }
+    override val returnDataType: Int get() = 6
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any {

@@ -18,9 +18,7 @@ class DragonOpMinus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, ri
     override val priority: Int
         get() = 20
 
-    override fun getReturnDataType(): Int {
-        return 2
-    }
+    override val returnDataType: Int get() = 2
 
 
     @Throws(ExecuteException::class)

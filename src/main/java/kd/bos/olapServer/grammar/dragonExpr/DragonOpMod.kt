@@ -18,9 +18,7 @@ class DragonOpMod(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, righ
     override val priority: Int
         get() = 21
 
-    override fun getReturnDataType(): Int {
-        return 2
-    }
+    override val returnDataType: Int get() = 2
 
 
     @Throws(ExecuteException::class)

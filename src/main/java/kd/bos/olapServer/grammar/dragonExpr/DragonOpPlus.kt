@@ -23,9 +23,7 @@ class DragonOpPlus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, rig
     override val priority: Int
         get() = 20
 
-    override fun getReturnDataType(): Int {
-        return 2
-    }
+    override val returnDataType: Int get() = 2
 
 
     /**

@@ -23,7 +23,7 @@ object SubDragonCalcHandler : DragonCalcHandler() {
         return OperateUtils.negate(right)
     }
 
-    override fun operateLeftNull(left: Nothing?, right: Any?): Any? {
+    override fun operateLeftNull(left: Void?, right: Any?): Any? {
         return OperateUtils.negate(right)
     }
 
