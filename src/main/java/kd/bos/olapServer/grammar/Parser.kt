@@ -74,7 +74,7 @@ class Parser {
 
             val node: AbstractWorkingElement
             if (tokenNode.token?.type == Token.TokenType.REFERENCE && !_stack.isEmpty &&
-                    (_stack.peek() as TokenWrapper).token?.type == Token.TokenType.WORD) {
+                    (_stack.peek() as? TokenWrapper)?.token?.type == Token.TokenType.WORD) {
                 //处理RefOtherExpr
                 val targetNode = _stack.pop()!!
                 val expr = RefOtherExpr(targetNode.expr.encode(), (tokenNode.expr as RefExpr).name)
