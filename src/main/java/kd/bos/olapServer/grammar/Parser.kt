@@ -85,7 +85,8 @@ class Parser {
 
             if (!pushSimpleToken(node))
                 if (!pushOpToEmptyStack(node)) {
-                    tryToCompositeAhead(node)
+                    if (node.operatorPosition != AbstractWorkingElement.OperatorPosition.Prefix) // 前置运算符尚无操作数, 不能合并
+                        tryToCompositeAhead(node)
                     if (node.priority != AbstractWorkingElement.OperatorPriority.RBracket) // ")"被拾取后抛弃
                         _stack.push(node)
                 }
@@ -206,7 +207,7 @@ class Parser {
                 throw createException(8, node)
 
             when (node.operatorPosition) {
-                AbstractWorkingElement.OperatorPosition.Infix -> throw createException(5, node)   //编译栈为空时, 如果接到中置运算符, 则式子肯定有误
+                AbstractWorkingElement.OperatorPosition.Infix, AbstractWorkingElement.OperatorPosition.Other -> throw createException(5, node)   //编译栈为空时, 如果接到中置运算符或 ? :, 则式子肯定有误
 
                 AbstractWorkingElement.OperatorPosition.Prefix -> {
                     _stack.push(node); return true
@@ -294,6 +295,8 @@ class Parser {
             if (subWrapper1.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
                 throw createException(5, opNode)
 
+            if (_stack.isEmpty) // 缺少 ? 或 :
+                throw createException(5, opNode)
             val subWrapper2 = _stack.pop()!!
             if (subWrapper2.priorityLevel != AbstractWorkingElement.OperatorPriority.IFF.level)
                 throw createException(5, opNode)
@@ -464,7 +467,7 @@ class Parser {
         enum class OperatorPriority private constructor(val level: Int) {
             Const(65535), Var(65535), Atom(65535),
             Negative(30), Multiply(21), Minus(20), Not(30),
-            IFF(7), IFF2(8), Plus(20), Larger(11), Logic(9), Equal(10),
+            IFF(6), IFF2(7), Plus(20), Larger(11), Logic(9), LogicOr(8), Equal(10),
             FunctionName(-1), Comma(-65535), LBracket(-65535), RBracket(-65535), END(-65535)
         }
 
@@ -539,7 +542,7 @@ class Parser {
                     }
 
                     Token.TokenType.LOGIC -> {
-                        this._priority = OperatorPriority.Logic
+                        this._priority = if (token.text == "||") OperatorPriority.LogicOr else OperatorPriority.Logic
                         this._operatorPosition = OperatorPosition.Infix
                     }
 

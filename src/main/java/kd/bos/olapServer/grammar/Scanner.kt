@@ -54,7 +54,7 @@ class Scanner {
             try {
                 curr.check(EOT)
             } catch (ex: ScanCharException) {
-                val afterStartMark = formula.length - curr.text.length
+                val afterStartMark = formula.length - curr.text.length - curr.skippedCount
                 ex.idx = afterStartMark
                 curr.reset()
                 throw ex
@@ -179,8 +179,13 @@ class Scanner {
 
         private var _lastCheckResult: CheckResult? = null
 
+        /// 已读入但未写入text的字符数(如转义符\)
+        var skippedCount = 0
+            protected set
+
         fun reset() {
             _text.clear()
+            skippedCount = 0
             _lastCheckResult = null
         }
 
@@ -203,7 +208,7 @@ class Scanner {
         ///
         ///@param endCharIdx 当前所查找的字符内的下标
         fun createTokenAndReset(endCharIdx: Int): Token {
-            val startCharIdx = endCharIdx - _text.count() + 1
+            val startCharIdx = endCharIdx - _text.count() - skippedCount + 1
             val token = Token(_text.toString(), getTokenType(), startCharIdx)
             reset()
             return token
@@ -374,12 +379,13 @@ class Scanner {
                     result = CheckResult.INSIDE
                 } else if (chr == '\\') {
                     _isTransfered = true
+                    skippedCount++
                     result = CheckResult.INSIDE
                 } else if (isMark) {
                     append(chr)
                     result = CheckResult.END
                 } else if (chr == EOT) {
-                    throw ScanCharException('\"', 2)
+                    throw ScanCharException(_mark, 2)
                 } else {
                     append(chr)
                     result = CheckResult.INSIDE
@@ -499,7 +505,7 @@ class Scanner {
                 } else
                     result = CheckResult.UNKNOWN
             } else {
-                if (chr <= ' ') {
+                if (chr <= ' ' && chr != EOT) {
                     append(chr)
                     result = CheckResult.INSIDE
                 } else

@@ -64,6 +64,7 @@ class JobsTest {
         assertEquals(false, eval("[a]>=2 && b!=5 || false", "[a]" to BigDecimal(2), "b" to BigDecimal(5)))
         assertEquals("yes", eval("!([a]<1) ? 'yes' : 'no'", "[a]" to BigDecimal(2)))
         assertEquals("it's \"x\"", eval("""'it\'s "x"'"""))
+        assertEquals(true, eval("true || false && false"))
         assertEquals(true, eval("null==0"))
         assertEquals(true, eval("'x'<'y'"))
         assertEquals(ExceptionType.UNMATCHED_DATA_TYPE to 0, parseError("1?2:3"))
@@ -90,6 +91,7 @@ class JobsTest {
     @Test
     fun `5 writing back`() {
         assertEquals("(1+2)*-[a]", engine().parse("( 1 + 2 ) * -[a]").encode())
+        assertEquals("(true||false)&&false", engine().parse("(true || false) && false").encode())
         val text = engine().parse("'say \"hi\"\\n\\tto\\\\you' + 1 - (2 - 3)").encode()
         assertEquals("\"say \\\"hi\\\"\\n\\tto\\\\you\"+1-(2-3)", text)
         assertEquals("say \"hi\"\n\tto\\you", engine().parse(text.substringBefore('+')).execute(MapContext()))

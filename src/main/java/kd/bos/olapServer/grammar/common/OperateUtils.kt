@@ -266,7 +266,7 @@ object OperateUtils {
         val bigDecimalLong = IntCompactUtil.getIntCompact(b)
         val scale = b.scale()
         // 符合6精度
-        if (0 <= scale && scale <= 6) {
+        if (bigDecimalLong != IntCompactUtil.INFLATED && 0 <= scale && scale <= 6) {
             val max = Long.MAX_VALUE / LONG_TEN_POWERS_TABLE[(6 - scale)]
             val min = Long.MIN_VALUE / LONG_TEN_POWERS_TABLE[(6 - scale)]
             if (bigDecimalLong <= max && min <= bigDecimalLong) {

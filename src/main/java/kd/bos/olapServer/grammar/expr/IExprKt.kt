@@ -23,7 +23,7 @@ const val PRIORITY_LARGER_LESS = 11
 // 等于和不等于
 const val PRIORITY_EQ_OR_NOT = 10
 
-// and，or, xor
+// and，xor（or 低一级, 为 8）
 const val PRIORITY_LOGIC = 9
 
 const val PRIORITY_IIF2 = 8

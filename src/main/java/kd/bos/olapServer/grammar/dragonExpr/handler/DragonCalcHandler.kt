@@ -26,7 +26,7 @@ abstract class DragonCalcHandler {
             is Number -> operateLeftNumber(left, right)
             else -> throw ExecuteException.dataTypeError(
                 Res.commonFunctionException_2,
-                javaClass.toString() + " convertTo BigDecimal"
+                left.javaClass.toString() + " convertTo BigDecimal"
             )
         }
     }
