@@ -76,7 +76,7 @@ class Parser {
             if (tokenNode.token?.type == Token.TokenType.REFERENCE && !_stack.isEmpty &&
                     (_stack.peek() as? TokenWrapper)?.token?.type == Token.TokenType.WORD) {
                 //处理RefOtherExpr
-                val targetNode = _stack.pop()!!
+                val targetNode = _stack.pop()
                 val expr = RefOtherExpr(targetNode.expr.encode(), (tokenNode.expr as RefExpr).name)
                 node = RefOtherExprWrapper(expr)
             } else {
@@ -97,7 +97,7 @@ class Parser {
             if (_stack.size() > 1) {
                 //不合法的公式且不能被继续简化
                 while (!_stack.isEmpty) {
-                    val node = _stack.pop()!!
+                    val node = _stack.pop()
                     if (node.priority == AbstractWorkingElement.OperatorPriority.LBracket)
                         throw createException(7, node)
                     else if (node.priority == AbstractWorkingElement.OperatorPriority.Comma)
@@ -108,7 +108,7 @@ class Parser {
         } else if (_stack.size() == 0)
             throw ParserException(5, 0)
 
-        val node = _stack.pop()!!
+        val node = _stack.pop()
         if (node.priority == AbstractWorkingElement.OperatorPriority.LBracket)
             throw createException(7, node)
         else if (node.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
@@ -186,7 +186,7 @@ class Parser {
 
     private fun pushLeftBracket(node: AbstractWorkingElement) {
         if (!_stack.isEmpty) {
-            val aheadNode = _stack.peek()!!
+            val aheadNode = _stack.peek()
             if (aheadNode.priority == AbstractWorkingElement.OperatorPriority.Var) {
                 val text = aheadNode.expr.encode()
                 val rewrap = FunctionNameWrapper(text, aheadNode.getChrIdxAtFormula())
@@ -226,7 +226,7 @@ class Parser {
         var isTakeoff = false
         val tempStack = WorkingStack()
         while (!_stack.isEmpty) {
-            val aheadNode = _stack.pop()!!
+            val aheadNode = _stack.pop()
             val oppos: OperatorPosition? = aheadNode.operatorPosition
             if (oppos != null)    //操作符
             {
@@ -290,18 +290,18 @@ class Parser {
 
     private fun compositeOtherOp(poppedStack: WorkingStack, opNode: TokenWrapper) {
         if (poppedStack.size() == 1) {
-            val subExpr2 = poppedStack.pop()!!.expr
-            val subWrapper1 = _stack.pop()!!
+            val subExpr2 = poppedStack.pop().expr
+            val subWrapper1 = _stack.pop()
             if (subWrapper1.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
                 throw createException(5, opNode)
 
             if (_stack.isEmpty) // 缺少 ? 或 :
                 throw createException(5, opNode)
-            val subWrapper2 = _stack.pop()!!
+            val subWrapper2 = _stack.pop()
             if (subWrapper2.priorityLevel != AbstractWorkingElement.OperatorPriority.IFF.level)
                 throw createException(5, opNode)
 
-            val cond = _stack.pop()!!
+            val cond = _stack.pop()
             if (cond.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
                 throw createException(5, opNode)
 
@@ -323,7 +323,7 @@ class Parser {
 
     private fun wrapExprWhenTakeoff(poppedStack: WorkingStack) {
         if (poppedStack.size() == 1) {
-            val node = poppedStack.pop()!!
+            val node = poppedStack.pop()
             if (node.priorityLevel == AbstractWorkingElement.OperatorPriority.Comma.level) {
                 throw createException(10, node)
             }
@@ -333,7 +333,7 @@ class Parser {
         }
 
         while (!poppedStack.isEmpty) {
-            val node = poppedStack.pop()!!
+            val node = poppedStack.pop()
             if (node.priorityLevel == AbstractWorkingElement.OperatorPriority.Comma.level) {
                 throw createException(10, node)
             }
@@ -343,9 +343,9 @@ class Parser {
 
     private fun compositeInfixOp(poppedStack: WorkingStack, opNode: TokenWrapper) {
         if (poppedStack.size() == 1) {
-            val subExpr2 = poppedStack.pop()!!.expr
+            val subExpr2 = poppedStack.pop().expr
 
-            val subWrapper1 = _stack.pop()!!
+            val subWrapper1 = _stack.pop()
             if (subWrapper1.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
                 throw createException(5, opNode)
 
@@ -404,7 +404,7 @@ class Parser {
 
     private fun compositeNotExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {
         if (poppedStack.size() == 1) {
-            val expr = poppedStack.pop()!!.expr
+            val expr = poppedStack.pop().expr
             val notExpr = NotExpr(expr)
             _stack.push(ExprWrapper(notExpr, negativeOp.getChrIdxAtFormula()))
         } else
@@ -413,7 +413,7 @@ class Parser {
 
     private fun compositeNegativeExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {
         if (poppedStack.size() == 1) {
-            val expr = poppedStack.pop()!!.expr
+            val expr = poppedStack.pop().expr
             val negativeExpr = NegativeExpr(expr)
             _stack.push(ExprWrapper(negativeExpr, negativeOp.getChrIdxAtFormula()))
         } else
@@ -427,7 +427,7 @@ class Parser {
         var checkSeparator = false
         val params = ArrayList<IExpr>(3)
         while (!poppedStack.isEmpty) {
-            val node = poppedStack.pop()!!
+            val node = poppedStack.pop()
             if (checkSeparator) {
                 if (node.priority == AbstractWorkingElement.OperatorPriority.Comma) {
                     if (poppedStack.isEmpty) // 检查"abs(,"这种情况

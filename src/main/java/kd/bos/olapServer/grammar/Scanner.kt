@@ -9,7 +9,7 @@ class Scanner {
     private var _currentSearcher: AbstractSearcher? = null
 
     init {
-        val searchers = (arrayListOf<AbstractSearcher>())
+        val searchers = arrayListOf<AbstractSearcher>()
         searchers.add(BlankSearcher())
         searchers.add(SingleSignSearcher('+', TokenType.PLUS))
         searchers.add(SingleSignSearcher('-', TokenType.MINUS))
@@ -75,10 +75,9 @@ class Scanner {
                 _currentSearcher = null
             }
         } else {
-            var oldSearcher: AbstractSearcher? = null
             val result = currentSearcher.check(chr)
             if (result.isYield()) {
-                oldSearcher = currentSearcher
+                val oldSearcher = currentSearcher
                 val anotherResult = lookupAnotherSearcher(chr)
                 if (anotherResult == null) {
                     oldSearcher.lookBack(true)

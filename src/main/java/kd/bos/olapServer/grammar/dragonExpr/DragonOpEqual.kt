@@ -34,15 +34,15 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
             OperateUtils.isDefaultValue(left)
         else if (left is BigDecimal && right is BigDecimal)
             left.compareTo(right) == 0
-        else if (left!!::class == right!!::class)
+        else if (left::class == right::class)
             left == right
         else if (left is Number && right is Number) {
             // 整数类型
             if (isIntOrLong(left) && isIntOrLong(right))
-                (left as Number).toLong() == (right as Number).toLong()
+                left.toLong() == right.toLong()
             // 浮点类型
             else if (isFloatOrDouble(left) && isFloatOrDouble(right))
-                BigDecimal((left as Number).toDouble()).compareTo(BigDecimal((right as Number).toDouble())) == 0
+                BigDecimal(left.toDouble()).compareTo(BigDecimal(right.toDouble())) == 0
             else
                 BigDecimal(left.toString()).compareTo(BigDecimal(right.toString())) == 0
         }

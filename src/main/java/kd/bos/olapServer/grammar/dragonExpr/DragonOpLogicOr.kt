@@ -22,10 +22,10 @@ class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, 
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any {
-        val leftValue = subExprs[0]!!.execute(ctx)
+        val leftValue = subExprs[0].execute(ctx)
         val leftBooleanValue = NumberUtil.toBooleanObj(leftValue)
         if (leftBooleanValue) return leftBooleanValue
-        val rightValue = subExprs[1]!!.execute(ctx)
+        val rightValue = subExprs[1].execute(ctx)
         return NumberUtil.toBooleanObj(rightValue)
     }
 }

@@ -19,19 +19,19 @@ class ExecuteException(type: Int, message: String?) : AbstractDragonException(ty
         @JvmStatic
         fun dataTypeError(key: String, vararg args: Any): ExecuteException {
             val text = String.format(Res.currentBundle.locale, key, *args)
-            return ExecuteException(ExceptionType.INCONSISTENT_DATA_TYPE, text);
+            return ExecuteException(ExceptionType.INCONSISTENT_DATA_TYPE, text)
         }
 
         @JvmStatic
         fun returnDataOutScope(key: String, vararg args: Any): ExecuteException {
             val text = String.format(Res.currentBundle.locale, key, *args)
-            return ExecuteException(ExceptionType.RETURN_DATA_OUT_SCOPE, text);
+            return ExecuteException(ExceptionType.RETURN_DATA_OUT_SCOPE, text)
         }
 
         @JvmStatic
         fun paramCountError(key: String, vararg args: Any): ExecuteException {
             val text = String.format(Res.currentBundle.locale, key, *args)
-            return ExecuteException(ExceptionType.UNMATCHED_PARAM_COUNT, text);
+            return ExecuteException(ExceptionType.UNMATCHED_PARAM_COUNT, text)
         }
     }
 }

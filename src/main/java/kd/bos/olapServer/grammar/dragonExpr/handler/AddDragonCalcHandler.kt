@@ -97,8 +97,7 @@ object AddDragonCalcHandler : DragonCalcHandler() {
             is Decimal6f -> operateDecimal6f(left, right)
             is Int -> {
                 val a = Decimal6f.valueOf(right.toLong())
-                val b = left
-                operateDecimal6f(b, a)
+                operateDecimal6f(left, a)
             }
             is String -> left
             is Char -> left

@@ -11,11 +11,11 @@ object DivDragonCalcHandler : DragonCalcHandler() {
     private const val name = "/"
 
     override fun operateLeftBool(left: Boolean, right: Any?): Any? {
-        return null;
+        return null
     }
 
     override fun operateLeftStr(left: String, right: Any?): Any? {
-        return null;
+        return null
     }
 
     override fun operateLeftChar(left: String, right: Any?): Any? {
@@ -95,8 +95,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
             is Decimal6f -> operateDecimal6f(left, right)
             is Int -> {
                 val a = Decimal6f.valueOf(right.toLong())
-                val b = left
-                operateDecimal6f(b, a)
+                operateDecimal6f(left, a)
             }
             is Boolean -> null
             is String -> null

@@ -31,7 +31,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             is BigDecimal -> operateBigDecimal(BigDecimal.valueOf(left), right)
             is Decimal6f -> operateBigDecimal(BigDecimal.valueOf(left), right.toBigDecimal())
             is Boolean -> operateBool(left, right)
-            is String -> operateStr(left, right as String)
+            is String -> operateStr(left, right)
             is Char -> operateStr(left, right.toString())
             else -> operateBigDecimal(BigDecimal.valueOf(left), DragonEngine.toDecimal(right))
         }
@@ -41,17 +41,17 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
         if (right == null) {
             return left.compareTo(0)
         } else if (right is Int) {
-            return this.operateInt(left, right as Int)
+            return this.operateInt(left, right)
         } else if (right is Decimal6f) {
             return this.operateDecimal6f(Decimal6f.valueOf(left.toLong()), right)
         } else if (right is String) {
-            return this.operateStr(left, right as String)
+            return this.operateStr(left, right)
         } else if (right is Char) {
             return this.operateStr(left, right.toString())
         } else if (right is Boolean) {
             return this.operateBool(left, right)
         } else if (right is BigDecimal) {
-            return this.operateBigDecimal(BigDecimal.valueOf(left.toLong()), right as BigDecimal?)
+            return this.operateBigDecimal(BigDecimal.valueOf(left.toLong()), right)
         }
         return this.operateBigDecimal(BigDecimal.valueOf(left.toLong()), DragonEngine.toDecimal(right))
     }
@@ -68,7 +68,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             is Int -> operateDecimal6f(left, Decimal6f.valueOf(right.toLong()))
             is Decimal6f -> operateDecimal6f(left, right)
             is Boolean -> operateBool(left, right)
-            is String -> operateStr(left, right as String)
+            is String -> operateStr(left, right)
             is Char -> operateStr(left, right.toString())
             else -> operateBigDecimal(left.toBigDecimal(), DragonEngine.toDecimal(right))
         }
@@ -86,7 +86,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             is Long -> operateBigDecimal(left, BigDecimal(right))
             is Decimal6f -> operateBigDecimal(left, right.toBigDecimal())
             is Boolean -> operateBool(left, right)
-            is String -> operateStr(left, right as String)
+            is String -> operateStr(left, right)
             is Char -> operateStr(left, right.toString())
             else -> operateBigDecimal(left, DragonEngine.toDecimal(right))
         }
@@ -116,7 +116,7 @@ class DragonCompareHandler private constructor(val name: String) : DragonCalcHan
             is Long -> 0L.compareTo(right)
             is Float -> 0.0f.compareTo(right)
             is Double -> 0.0.compareTo(right)
-            is String -> "".compareTo(right as String)
+            is String -> "".compareTo(right)
             is Short -> 0.compareTo(right.toInt())
             is BigInteger -> BigInteger.ZERO.compareTo(right)
             is Number -> BigDecimal.ZERO.compareTo(BigDecimal(right.toString()))
