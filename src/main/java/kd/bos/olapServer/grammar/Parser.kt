@@ -16,6 +16,7 @@ import kd.bos.olapServer.grammar.dragonExpr.DragonOpMod
 import kd.bos.olapServer.grammar.dragonExpr.DragonOpMultiply
 import kd.bos.olapServer.grammar.dragonExpr.DragonOpNotEqual
 import kd.bos.olapServer.grammar.dragonExpr.DragonOpPlus
+import kd.bos.olapServer.grammar.exception.ExceptionType
 import kd.bos.olapServer.grammar.exception.ParserException
 import kd.bos.olapServer.grammar.exception.ScanCharException
 import kd.bos.olapServer.grammar.expr.AbstractExpr
@@ -99,20 +100,20 @@ class Parser {
                 while (!_stack.isEmpty) {
                     val node = _stack.pop()
                     if (node.priority == AbstractWorkingElement.OperatorPriority.LBracket)
-                        throw createException(7, node)
+                        throw createException(ExceptionType.REDUNDANT_LB, node)
                     else if (node.priority == AbstractWorkingElement.OperatorPriority.Comma)
-                        throw createException(10, node)
+                        throw createException(ExceptionType.BAD_COMMA, node)
                 }
                 throw RuntimeException("Impossible")
             }
         } else if (_stack.size() == 0)
-            throw ParserException(5, 0)
+            throw ParserException(ExceptionType.MISS_EXPR, 0)
 
         val node = _stack.pop()
         if (node.priority == AbstractWorkingElement.OperatorPriority.LBracket)
-            throw createException(7, node)
+            throw createException(ExceptionType.REDUNDANT_LB, node)
         else if (node.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
-            throw createException(9, node)
+            throw createException(ExceptionType.BAD_OP, node)
 
         val expr = node.expr
         checkVariantExpr(expr)
@@ -179,7 +180,7 @@ class Parser {
     private fun pushValue(node: AbstractWorkingElement) {
         if (!_stack.isEmpty)
             if (_stack.peek().priorityLevel >= AbstractWorkingElement.OperatorPriority.Atom.level)
-                throw createException(6, node)
+                throw createException(ExceptionType.MISS_OP, node)
 
         _stack.push(node)
     }
@@ -193,7 +194,7 @@ class Parser {
                 _stack.pop()
                 _stack.push(rewrap)
             } else if (aheadNode.priorityLevel >= AbstractWorkingElement.OperatorPriority.Atom.level)
-                throw createException(6, node)
+                throw createException(ExceptionType.MISS_OP, node)
         }
 
         _stack.push(node)
@@ -202,12 +203,12 @@ class Parser {
     private fun pushOpToEmptyStack(node: AbstractWorkingElement): Boolean {
         if (_stack.isEmpty) {
             if (node.priority == AbstractWorkingElement.OperatorPriority.Comma)
-                throw createException(10, node)
+                throw createException(ExceptionType.BAD_COMMA, node)
             else if (node.priority == AbstractWorkingElement.OperatorPriority.RBracket)
-                throw createException(8, node)
+                throw createException(ExceptionType.REDUNDANT_RB, node)
 
             when (node.operatorPosition) {
-                AbstractWorkingElement.OperatorPosition.Infix, AbstractWorkingElement.OperatorPosition.Other -> throw createException(5, node)   //编译栈为空时, 如果接到中置运算符或 ? :, 则式子肯定有误
+                AbstractWorkingElement.OperatorPosition.Infix, AbstractWorkingElement.OperatorPosition.Other -> throw createException(ExceptionType.MISS_EXPR, node)   //编译栈为空时, 如果接到中置运算符或 ? :, 则式子肯定有误
 
                 AbstractWorkingElement.OperatorPosition.Prefix -> {
                     _stack.push(node); return true
@@ -279,7 +280,7 @@ class Parser {
 
         if (node.priority == AbstractWorkingElement.OperatorPriority.RBracket)
             if (!isTakeoff)
-                throw createException(8, node)
+                throw createException(ExceptionType.REDUNDANT_RB, node)
             else if (!tempStack.isEmpty)
                 wrapExprWhenTakeoff(tempStack)
 
@@ -293,17 +294,17 @@ class Parser {
             val subExpr2 = poppedStack.pop().expr
             val subWrapper1 = _stack.pop()
             if (subWrapper1.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
-                throw createException(5, opNode)
+                throw createException(ExceptionType.MISS_EXPR, opNode)
 
             if (_stack.isEmpty) // 缺少 ? 或 :
-                throw createException(5, opNode)
+                throw createException(ExceptionType.MISS_EXPR, opNode)
             val subWrapper2 = _stack.pop()
             if (subWrapper2.priorityLevel != AbstractWorkingElement.OperatorPriority.IFF.level)
-                throw createException(5, opNode)
+                throw createException(ExceptionType.MISS_EXPR, opNode)
 
             val cond = _stack.pop()
             if (cond.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
-                throw createException(5, opNode)
+                throw createException(ExceptionType.MISS_EXPR, opNode)
 
             val subExpr1 = subWrapper1.expr
             val token = opNode.token!!
@@ -318,14 +319,14 @@ class Parser {
             }
             throw RuntimeException("Modify here when infix-operator added.")
         } else
-            throw createExceptionAfterNode(5, opNode)
+            throw createExceptionAfterNode(ExceptionType.MISS_EXPR, opNode)
     }
 
     private fun wrapExprWhenTakeoff(poppedStack: WorkingStack) {
         if (poppedStack.size() == 1) {
             val node = poppedStack.pop()
             if (node.priorityLevel == AbstractWorkingElement.OperatorPriority.Comma.level) {
-                throw createException(10, node)
+                throw createException(ExceptionType.BAD_COMMA, node)
             }
 
             _stack.push(ExprWrapper(node.expr))
@@ -335,7 +336,7 @@ class Parser {
         while (!poppedStack.isEmpty) {
             val node = poppedStack.pop()
             if (node.priorityLevel == AbstractWorkingElement.OperatorPriority.Comma.level) {
-                throw createException(10, node)
+                throw createException(ExceptionType.BAD_COMMA, node)
             }
         }
         throw RuntimeException("Impossible")
@@ -347,7 +348,7 @@ class Parser {
 
             val subWrapper1 = _stack.pop()
             if (subWrapper1.priorityLevel < AbstractWorkingElement.OperatorPriority.Atom.level)
-                throw createException(5, opNode)
+                throw createException(ExceptionType.MISS_EXPR, opNode)
 
             val subExpr1 = subWrapper1.expr
             val token = opNode.token!!
@@ -369,14 +370,14 @@ class Parser {
                         ">=" -> DragonOpLargerEqual(subExpr1, subExpr2)
                         else -> throw ScanCharException(
                             token.text,
-                            3
+                            ExceptionType.BAD_SIGN
                         )
                     }
                 }
                 Token.TokenType.LOGIC -> when (token.text) {
                     "&&" -> expr = DragonOpLogicAnd(subExpr1, subExpr2)
                     "||" -> expr = DragonOpLogicOr(subExpr1, subExpr2)
-                    else -> throw ScanCharException(token.text, 3)
+                    else -> throw ScanCharException(token.text, ExceptionType.BAD_SIGN)
                 }
 
                 else -> throw RuntimeException("Modify here when infix-operator added.")
@@ -384,7 +385,7 @@ class Parser {
 
             _stack.push(ExprWrapper(expr, subWrapper1.getChrIdxAtFormula()))
         } else
-            throw createExceptionAfterNode(5, opNode)
+            throw createExceptionAfterNode(ExceptionType.MISS_EXPR, opNode)
     }
 
     private fun compositePrefixOp(poppedStack: WorkingStack, opNode: AbstractWorkingElement) {
@@ -408,7 +409,7 @@ class Parser {
             val notExpr = NotExpr(expr)
             _stack.push(ExprWrapper(notExpr, negativeOp.getChrIdxAtFormula()))
         } else
-            throw createExceptionAfterNode(9, negativeOp)
+            throw createExceptionAfterNode(ExceptionType.BAD_OP, negativeOp)
     }
 
     private fun compositeNegativeExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {
@@ -417,12 +418,12 @@ class Parser {
             val negativeExpr = NegativeExpr(expr)
             _stack.push(ExprWrapper(negativeExpr, negativeOp.getChrIdxAtFormula()))
         } else
-            throw createExceptionAfterNode(9, negativeOp)
+            throw createExceptionAfterNode(ExceptionType.BAD_OP, negativeOp)
     }
 
     private fun compositeFunctionExpr(poppedStack: WorkingStack, opNode: FunctionNameWrapper) {
         val prototypeExpr = functionProvider.search(opNode.functionName)
-            ?: throw createException(13, opNode)
+            ?: throw createException(ExceptionType.NOT_EXIST_FUNC, opNode)
 
         var checkSeparator = false
         val params = ArrayList<IExpr>(3)
@@ -431,7 +432,7 @@ class Parser {
             if (checkSeparator) {
                 if (node.priority == AbstractWorkingElement.OperatorPriority.Comma) {
                     if (poppedStack.isEmpty) // 检查"abs(,"这种情况
-                        throw createExceptionAfterNode(5, node)
+                        throw createExceptionAfterNode(ExceptionType.MISS_EXPR, node)
 
                     checkSeparator = false
                     continue
@@ -445,7 +446,7 @@ class Parser {
                 checkSeparator = true
             } else if (node.priority == AbstractWorkingElement.OperatorPriority.Comma)
             // 函数第一个参数不能直接接逗号
-                throw createException(5, node)
+                throw createException(ExceptionType.MISS_EXPR, node)
             else
                 throw RuntimeException("Impossible")
         }
@@ -454,7 +455,7 @@ class Parser {
         try {
             functionExpr = prototypeExpr.createInstance(params.toTypedArray())
         } catch (ex: ParserException) {
-            if (ex.type != 15 && ex.type != 13)
+            if (ex.type != ExceptionType.UNMATCHED_PARAM_COUNT && ex.type != ExceptionType.NOT_EXIST_FUNC)
                 throw ex
             else
                 throw createException(ex.type, opNode)

@@ -2,6 +2,7 @@ package kd.bos.olapServer.grammar
 
 import kd.bos.olapServer.grammar.Scanner.AbstractSearcher.CheckResult
 import kd.bos.olapServer.grammar.Token.TokenType
+import kd.bos.olapServer.grammar.exception.ExceptionType
 import kd.bos.olapServer.grammar.exception.ScanCharException
 
 class Scanner {
@@ -260,7 +261,7 @@ class Scanner {
         override fun checkImpl(chr: Char): CheckResult? {
             // 保留字符不能出现在单词中
             if (chr.code < 128 && RESERVED[chr.code])
-                throw ScanCharException(chr, 1)
+                throw ScanCharException(chr, ExceptionType.RESERVED)
 
 
             if (isBeforeStart) {
@@ -313,14 +314,14 @@ class Scanner {
                     result = CheckResult.INSIDE
                 } else if (chr == '.') {
                     if (_isDotAppeared)
-                        throw ScanCharException(chr, 3)
+                        throw ScanCharException(chr, ExceptionType.BAD_SIGN)
 
                     _isDotAppeared = true
                     append(chr)
                     result = CheckResult.INSIDE
                 } else if (chr == 'e' || chr == 'E') {
                     if (_isEAppeared)
-                        throw ScanCharException(chr, 3)
+                        throw ScanCharException(chr, ExceptionType.BAD_SIGN)
 
                     _isEAppeared = true
                     if (beforChr != null && beforChr!! == '.')
@@ -334,7 +335,7 @@ class Scanner {
                     }
 
                     if (isAddOrSubAppeared) {
-                        throw ScanCharException(chr, 3)
+                        throw ScanCharException(chr, ExceptionType.BAD_SIGN)
                     }
                     isAddOrSubAppeared = true
                     append(chr)
@@ -371,7 +372,7 @@ class Scanner {
                         'r' -> append('\r')
                         'n' -> append('\n')
                         't' -> append('\t')
-                        else -> throw ScanCharException("\\" + chr, 4)
+                        else -> throw ScanCharException("\\" + chr, ExceptionType.BAD_TRANSFERED)
                     }
 
                     _isTransfered = false
@@ -384,7 +385,7 @@ class Scanner {
                     append(chr)
                     result = CheckResult.END
                 } else if (chr == EOT) {
-                    throw ScanCharException(_mark, 2)
+                    throw ScanCharException(_mark, ExceptionType.UNPAIRED)
                 } else {
                     append(chr)
                     result = CheckResult.INSIDE
@@ -434,7 +435,7 @@ class Scanner {
                     append(chr)
                     return CheckResult.END
                 } else
-                    throw ScanCharException("" + _first + chr, 3)
+                    throw ScanCharException("" + _first + chr, ExceptionType.BAD_SIGN)
             }
         }
     }
@@ -462,14 +463,14 @@ class Scanner {
                         append(chr)
                         return CheckResult.END
                     } else if (chr == '<') {
-                        throw ScanCharException(charArrayOf(_first, chr), 3)
+                        throw ScanCharException(charArrayOf(_first, chr), ExceptionType.BAD_SIGN)
                     }
                 } else if (_first == '>') {
                     if (chr == '=') {
                         append(chr)
                         return CheckResult.END
                     } else if (chr == '>' || chr == '<') {
-                        throw ScanCharException(charArrayOf(_first, chr), 3)
+                        throw ScanCharException(charArrayOf(_first, chr), ExceptionType.BAD_SIGN)
                     }
                 } else if (_first == '=') {
                     if (chr == '=') {
@@ -536,7 +537,7 @@ class Scanner {
                     append(chr)
                     result = CheckResult.END
                 } else if (chr == EOT) {
-                    throw ScanCharException('[', 2)
+                    throw ScanCharException('[', ExceptionType.UNPAIRED)
                 } else {
                     append(chr)
                     result = CheckResult.INSIDE

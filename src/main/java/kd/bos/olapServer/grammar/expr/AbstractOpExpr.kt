@@ -1,5 +1,6 @@
 package kd.bos.olapServer.grammar.expr
 
+import kd.bos.olapServer.grammar.exception.ExceptionType
 import kd.bos.olapServer.grammar.exception.ParserException
 
 abstract class AbstractOpExpr : AbstractExpr, IOpExpr
@@ -75,17 +76,17 @@ abstract class AbstractOpExpr : AbstractExpr, IOpExpr
         @JvmStatic
         protected fun exUnmatchedDataType(expr: IExpr): ParserException
         {
-            return ParserException(14, expr.charIndexAtFormula)
+            return ParserException(ExceptionType.UNMATCHED_DATA_TYPE, expr.charIndexAtFormula)
         }
         @JvmStatic
         protected fun exUnmatchedParamCount(expr: IExpr): ParserException
         {
-            return ParserException(15, expr.charIndexAtFormula)
+            return ParserException(ExceptionType.UNMATCHED_PARAM_COUNT, expr.charIndexAtFormula)
         }
         @JvmStatic
         protected fun exInconsistentDataType(expr: IExpr): ParserException
         {
-            return ParserException(16, expr.charIndexAtFormula)
+            return ParserException(ExceptionType.INCONSISTENT_DATA_TYPE, expr.charIndexAtFormula)
         }
     }
 }
