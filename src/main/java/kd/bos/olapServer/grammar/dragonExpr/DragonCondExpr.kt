@@ -2,7 +2,10 @@ package kd.bos.olapServer.grammar.dragonExpr
 
 import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.expr.AbstractOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_BOOLEAN
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_IIF
 
 class DragonCondExpr(left: IExpr, middle : IExpr, right: IExpr)
     : AbstractOpExpr(arrayOf(left, middle, right)) {
@@ -40,13 +43,13 @@ class DragonCondExpr(left: IExpr, middle : IExpr, right: IExpr)
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        val types = intArrayOf(6, 0, 0)
+        val types = intArrayOf(DATA_TYPE_BOOLEAN, DATA_TYPE_UNSURE, DATA_TYPE_UNSURE)
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override val priority: Int get() = 7
+    override val priority: Int get() = PRIORITY_IIF
 
-    override val returnDataType: Int get() = 0
+    override val returnDataType: Int get() = DATA_TYPE_UNSURE
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = condExpr.execute(ctx)

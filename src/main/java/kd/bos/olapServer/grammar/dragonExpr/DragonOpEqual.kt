@@ -7,7 +7,10 @@ import kd.bos.olapServer.grammar.common.OperateUtils
 import kd.bos.olapServer.grammar.common.Res
 import kd.bos.olapServer.grammar.exception.ExecuteException
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_BOOLEAN
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_EQ_OR_NOT
 
 open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, right) {
     override fun encodeOp() : String {
@@ -15,13 +18,13 @@ open class DragonOpEqual(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(l
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        val types = intArrayOf(0, 0)
+        val types = intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE)
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override val priority: Int get() = 10
+    override val priority: Int get() = PRIORITY_EQ_OR_NOT
 
-    override val returnDataType: Int get() = 6
+    override val returnDataType: Int get() = DATA_TYPE_BOOLEAN
 
     override fun execute(ctx: IExecuteContext): Boolean {
         val left = leftExpr.execute(ctx)

@@ -3,7 +3,10 @@ package kd.bos.olapServer.grammar.dragonExpr
 import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.dragonExpr.handler.DragonCompareHandler
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_BOOLEAN
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_LARGER_LESS
 
 open class DragonOpLarger(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(left, right) {
 
@@ -12,13 +15,13 @@ open class DragonOpLarger(left : IExpr, right : IExpr) : AbstractDulisticOpExpr(
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        val types = intArrayOf(0, 0)
+        val types = intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE)
         checkSubExprsCommonImpl(subExprs, types)
     }
 
-    override val priority: Int get() = 11
+    override val priority: Int get() = PRIORITY_LARGER_LESS
 
-    override val returnDataType: Int get() = 6
+    override val returnDataType: Int get() = DATA_TYPE_BOOLEAN
 
     override fun execute(ctx: IExecuteContext): Any? {
         val left = leftExpr.execute(ctx)

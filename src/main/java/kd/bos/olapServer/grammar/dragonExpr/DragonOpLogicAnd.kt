@@ -4,7 +4,10 @@ import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.common.NumberUtil
 import kd.bos.olapServer.grammar.exception.ExecuteException
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_BOOLEAN
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_LOGIC
 
 class DragonOpLogicAnd(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
     override fun encodeOp(): String {
@@ -12,12 +15,12 @@ class DragonOpLogicAnd(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left,
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+        checkSubExprsCommonImpl(subExprs, intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE))
     }
 
-    override val priority get() = 9
+    override val priority get() = PRIORITY_LOGIC
 
-    override val returnDataType: Int get() = 6
+    override val returnDataType: Int get() = DATA_TYPE_BOOLEAN
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any {

@@ -4,6 +4,8 @@ import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.common.NumberUtil
 import kd.bos.olapServer.grammar.exception.ExecuteException
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_BOOLEAN
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
 
 class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
@@ -12,13 +14,13 @@ class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, 
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+        checkSubExprsCommonImpl(subExprs, intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE))
     }
 
     override val priority: Int
         get() = 8
 
-    override val returnDataType: Int get() = 6
+    override val returnDataType: Int get() = DATA_TYPE_BOOLEAN
 
     @Throws(ExecuteException::class)
     override fun execute(ctx: IExecuteContext): Any {

@@ -4,7 +4,10 @@ import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.dragonExpr.handler.SubDragonCalcHandler
 import kd.bos.olapServer.grammar.exception.ExecuteException
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_NUMBER
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_PLUS_MINUS
 
 class DragonOpMinus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
     override fun encodeOp(): String {
@@ -12,13 +15,13 @@ class DragonOpMinus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, ri
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+        checkSubExprsCommonImpl(subExprs, intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE))
     }
 
     override val priority: Int
-        get() = 20
+        get() = PRIORITY_PLUS_MINUS
 
-    override val returnDataType: Int get() = 2
+    override val returnDataType: Int get() = DATA_TYPE_NUMBER
 
 
     @Throws(ExecuteException::class)

@@ -4,7 +4,10 @@ import kd.bos.olapServer.grammar.IExecuteContext
 import kd.bos.olapServer.grammar.dragonExpr.handler.ModDragonCalcHandler
 import kd.bos.olapServer.grammar.exception.ExecuteException
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_NUMBER
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_MULTIPLY_DIVIDE
 
 class DragonOpMod(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
     override fun encodeOp(): String {
@@ -12,13 +15,13 @@ class DragonOpMod(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, righ
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+        checkSubExprsCommonImpl(subExprs, intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE))
     }
 
     override val priority: Int
-        get() = 21
+        get() = PRIORITY_MULTIPLY_DIVIDE
 
-    override val returnDataType: Int get() = 2
+    override val returnDataType: Int get() = DATA_TYPE_NUMBER
 
 
     @Throws(ExecuteException::class)

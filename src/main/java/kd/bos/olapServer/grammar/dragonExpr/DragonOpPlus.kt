@@ -8,7 +8,10 @@ import kd.bos.olapServer.grammar.common.Res
 import kd.bos.olapServer.grammar.dragonExpr.handler.AddDragonCalcHandler
 import kd.bos.olapServer.grammar.exception.ExecuteException
 import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_NUMBER
+import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_PLUS_MINUS
 
 class DragonOpPlus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
     private var _plusExprsCache: List<IExpr>? = null
@@ -17,13 +20,13 @@ class DragonOpPlus(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, rig
     }
 
     override fun checkSubExprsDataType(subExprs: Array<IExpr>) {
-        checkSubExprsCommonImpl(subExprs, intArrayOf(0, 0))
+        checkSubExprsCommonImpl(subExprs, intArrayOf(DATA_TYPE_UNSURE, DATA_TYPE_UNSURE))
     }
 
     override val priority: Int
-        get() = 20
+        get() = PRIORITY_PLUS_MINUS
 
-    override val returnDataType: Int get() = 2
+    override val returnDataType: Int get() = DATA_TYPE_NUMBER
 
 
     /**

@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 import kd.bos.olapServer.grammar.DragonEngine
+import kd.bos.olapServer.grammar.common.IntCompactUtil
 
 import org.decimal4j.immutable.Decimal6f
 
@@ -48,7 +49,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
     private fun operateInt(left: Int, right: Int): Any {
         val bigDecimal = BigDecimal.valueOf(left.toLong())
         val a = BigDecimal.valueOf(right.toLong())
-        return bigDecimal.divide(a, 15, RoundingMode.HALF_UP)
+        return bigDecimal.divide(a, IntCompactUtil.FloatScaleLength, RoundingMode.HALF_UP)
     }
 
     override fun operateLeftLong(left: Long, right: Any?): Any? {
@@ -134,7 +135,7 @@ object DivDragonCalcHandler : DragonCalcHandler() {
     }
 
     private fun operateBigDecimal(left: BigDecimal, right: BigDecimal): Any {
-        val a = left.divide(right, 15, RoundingMode.HALF_UP)
+        val a = left.divide(right, IntCompactUtil.FloatScaleLength, RoundingMode.HALF_UP)
         if (DragonEngine.isInScope(a)) return a
         throw beyondScope(left, right, name)
     }

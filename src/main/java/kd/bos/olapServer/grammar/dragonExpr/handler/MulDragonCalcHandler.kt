@@ -4,6 +4,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 import kd.bos.olapServer.grammar.DragonEngine
+import kd.bos.olapServer.grammar.common.IntCompactUtil
 
 import org.decimal4j.immutable.Decimal6f
 
@@ -111,8 +112,8 @@ object MulDragonCalcHandler : DragonCalcHandler() {
         //校验运算范围
         return if (DragonEngine.isInScope(result)) {
             //限制精度
-            if (result.scale() > 15) {
-                result.divide(BigDecimal.ONE, 15, RoundingMode.HALF_UP)
+            if (result.scale() > IntCompactUtil.FloatScaleLength) {
+                result.divide(BigDecimal.ONE, IntCompactUtil.FloatScaleLength, RoundingMode.HALF_UP)
             } else {
                 result
             }
