@@ -403,13 +403,13 @@ class Parser {
         }
     }
 
-    private fun compositeNotExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {
+    private fun compositeNotExpr(poppedStack: WorkingStack, notOp: AbstractWorkingElement) {
         if (poppedStack.size() == 1) {
             val expr = poppedStack.pop().expr
             val notExpr = NotExpr(expr)
-            _stack.push(ExprWrapper(notExpr, negativeOp.getChrIdxAtFormula()))
+            _stack.push(ExprWrapper(notExpr, notOp.getChrIdxAtFormula()))
         } else
-            throw createExceptionAfterNode(ExceptionType.BAD_OP, negativeOp)
+            throw createExceptionAfterNode(ExceptionType.BAD_OP, notOp)
     }
 
     private fun compositeNegativeExpr(poppedStack: WorkingStack, negativeOp: AbstractWorkingElement) {

@@ -11,7 +11,7 @@ abstract class AbstractFunctionExpr(
     @Throws(ParserException::class)
     fun createInstance(params: Array<IExpr>): AbstractFunctionExpr
     {
-        val i = try
+        val instance = try
         {
             clone(name)
         }
@@ -35,8 +35,8 @@ abstract class AbstractFunctionExpr(
         {
             throw RuntimeException(e)
         }
-        i.initInstanceFromSubExprs(params)
-        return i
+        instance.initInstanceFromSubExprs(params)
+        return instance
     }
 
     private var _ctor : ((String) -> AbstractFunctionExpr)? = null

@@ -45,12 +45,12 @@ abstract class DragonCalcHandler {
         )
     }
 
-    private fun getString(str: Any?): String {
-        return when (str) {
+    private fun getString(value: Any?): String {
+        return when (value) {
             null -> "null"
-            is String -> "\"$str\""
-            is Char -> "\"$str\""
-            else -> str.toString()
+            is String -> "\"$value\""
+            is Char -> "\"$value\""
+            else -> value.toString()
         }
     }
 
