@@ -55,7 +55,7 @@ class Scanner {
             try {
                 curr.check(EOT)
             } catch (ex: ScanCharException) {
-                val afterStartMark = formula.length - curr.text.length - curr.skippedCount
+                val afterStartMark = curr.getStartCharIdx(formula.length - 1)
                 ex.idx = afterStartMark
                 curr.reset()
                 throw ex
@@ -174,14 +174,11 @@ class Scanner {
         }
 
         private val _text = StringBuilder()
-        val text: StringBuilder
-            get() = _text
 
         private var _lastCheckResult: CheckResult? = null
 
         /// 已读入但未写入text的字符数(如转义符\)
-        var skippedCount = 0
-            protected set
+        protected var skippedCount = 0
 
         fun reset() {
             _text.clear()
@@ -208,10 +205,17 @@ class Scanner {
         ///
         ///@param endCharIdx 当前所查找的字符内的下标
         fun createTokenAndReset(endCharIdx: Int): Token {
-            val startCharIdx = endCharIdx - _text.count() - skippedCount + 1
+            val startCharIdx = getStartCharIdx(endCharIdx)
             val token = Token(_text.toString(), getTokenType(), startCharIdx)
             reset()
             return token
+        }
+
+        /// TOKEN在公式内的起始下标
+        ///
+        ///@param endCharIdx 当前所查找的字符内的下标
+        fun getStartCharIdx(endCharIdx: Int): Int {
+            return endCharIdx - _text.count() - skippedCount + 1
         }
 
         protected abstract fun getTokenType(): TokenType
