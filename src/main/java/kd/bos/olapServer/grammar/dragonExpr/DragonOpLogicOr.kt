@@ -7,6 +7,7 @@ import kd.bos.olapServer.grammar.expr.AbstractDulisticOpExpr
 import kd.bos.olapServer.grammar.expr.DATA_TYPE_BOOLEAN
 import kd.bos.olapServer.grammar.expr.DATA_TYPE_UNSURE
 import kd.bos.olapServer.grammar.expr.IExpr
+import kd.bos.olapServer.grammar.expr.PRIORITY_LOGIC_OR
 
 class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, right) {
     override fun encodeOp(): String {
@@ -18,7 +19,7 @@ class DragonOpLogicOr(left: IExpr, right: IExpr) : AbstractDulisticOpExpr(left, 
     }
 
     override val priority: Int
-        get() = 8
+        get() = PRIORITY_LOGIC_OR
 
     override val returnDataType: Int get() = DATA_TYPE_BOOLEAN
 

@@ -23,8 +23,11 @@ const val PRIORITY_LARGER_LESS = 11
 // 等于和不等于
 const val PRIORITY_EQ_OR_NOT = 10
 
-// and，xor（or 低一级, 为 8）
+// and，xor
 const val PRIORITY_LOGIC = 9
+
+// or, 比 and 低一级
+const val PRIORITY_LOGIC_OR = 8
 
 const val PRIORITY_IIF2 = 8
 
